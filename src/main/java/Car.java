@@ -1,7 +1,7 @@
 /**
  * Every car on the road: the player (carType 0), rivals (1), traffic (2), the pursuer (3) and road objects (4).
  * Track space: a segment is 1024 long; steer is the lateral position in the units of trackWidth. speed: 2560 is
- * 36 km/h and moves a car 512 a second. params (CAR.pak): 0 brake, 1 drag (x10 a second), 2 steering a second,
+ * 72 km/h on the HUD and moves a car 1024 a second. params (CAR.pak): 0 brake, 1 drag (x10 a second), 2 steering a second,
  * 3 curve push, 4 off-road top speed %, 5 boost top speed per mille, 6 damage divisor (x10), 7 half width,
  * 8 half length (x2), 10 the pursuer's health.
  */
@@ -217,7 +217,7 @@ public final class Car {
             return;
         }
         int lane = RaceCanvas.randomRange(0, RaceCanvas.laneCount, -1);
-        if ((RaceCanvas.flagsLow >> lane & 1) == 0 || RaceCanvas.cooldowns[lane] > 0 || player.speed < 1000) {
+        if ((RaceCanvas.flagsLow >> lane & 1) == 0 || RaceCanvas.cooldowns[lane] > 0 || player.speed < 500) {
             return;
         }
         RaceCanvas.cooldowns[lane] = 127;
@@ -239,7 +239,7 @@ public final class Car {
                     if (stats[i][2] > 0) {
                         stats[i][2] -= delta;
                     } else {
-                        enemyTravelled[i] += enemySpeed(i) * delta / 5000;
+                        enemyTravelled[i] += enemySpeed(i) * delta / 2500;
                     }
                 }
             }
@@ -328,7 +328,7 @@ public final class Car {
                 }
             }
             steer += steerInput * params[2] * delta / 1000;
-            steer += RaceCanvas.segmentCurve[segment] * (speed >> 8) * params[3] / 2048 * delta / 1000;
+            steer += RaceCanvas.segmentCurve[segment] * (speed >> 7) * params[3] / 2048 * delta / 1000;
             if (steer > width * 3 / 2) {
                 steer = width * 3 / 2;
             } else if (steer < -width * 3 / 2) {
@@ -348,7 +348,7 @@ public final class Car {
                     state = 0;
                 }
                 steerTowards(player.steer, delta);
-                approach(player.speed + 512, delta);
+                approach(player.speed + 256, delta);
             } else {
                 steerTowards(stats[statIndex][3], delta);
                 approach(stats[statIndex][2] > 0 ? 0 : enemySpeed(statIndex), delta);
@@ -359,7 +359,7 @@ public final class Car {
         } else if (carType == 3) {
             int gap = gapTo(player);
             steerTowards(player.steer, delta);
-            approach(gap < -600 ? topSpeed() * 105 / 100 : gap > 0 ? player.speed - 1024 : player.speed + 256, delta);
+            approach(gap < -600 ? topSpeed() * 105 / 100 : gap > 0 ? player.speed - 512 : player.speed + 128, delta);
         }
     }
 
@@ -451,7 +451,7 @@ public final class Car {
             }
             approach(0, delta);
         }
-        int advance = speed * delta / 5000;
+        int advance = speed * delta / 2500;
         travelled += advance;
         int count = RaceCanvas.segmentCount;
         offset += advance;

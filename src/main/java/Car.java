@@ -308,9 +308,6 @@ public final class Car {
 
     public void drive(int delta) {
         Car player = RaceCanvas.playerCar;
-        if (hitCooldown > 0) {
-            hitCooldown -= delta;
-        }
         if (carType == 0) {
             int top = topSpeed();
             if (boost > 0) {
@@ -336,14 +333,13 @@ public final class Car {
             }
         } else if (carType == 1) {
             int gap = gapTo(player);
-            if (state == 0 && gap > -1500 && gap < 1500 && hitCooldown <= 0
-                    && RaceCanvas.randomRange(0, 100, -1) < 5) {
+            timer += state == 1 ? -delta : delta;
+            if (state == 0 && timer > 4000 && gap < 0 && gap > -1500 && RaceCanvas.randomRange(0, 100, -1) < 10) {
                 state = 1;
                 timer = 2000;
-                RaceCanvas.distance = Math.abs(gap);
+                RaceCanvas.distance = -gap;
             }
             if (state == 1) {
-                timer -= delta;
                 if (timer <= 0) {
                     state = 0;
                 }
@@ -364,6 +360,9 @@ public final class Car {
     }
 
     public void interact(Car player, int delta) {
+        if (hitCooldown > 0) {
+            hitCooldown -= delta;
+        }
         int gap = gapTo(player);
         int side = steer - player.steer;
         if (carType == 4) {
@@ -391,7 +390,7 @@ public final class Car {
             return;
         }
         hitCooldown = 600;
-        boolean playerRams = gap >= 0;
+        boolean playerRams = gap >= 0 || state == 1;
         impactSpeed = playerRams ? player.speed - speed : speed - player.speed;
         if (impactSpeed < 0) {
             impactSpeed = -impactSpeed;

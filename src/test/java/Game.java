@@ -235,12 +235,45 @@ public abstract class Game {
         press(FIRE);
     }
 
+    private static java.lang.reflect.Field member(Object car, String name) throws Exception {
+        java.lang.reflect.Field f = car.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static int field(Object car, String name) throws Exception {
-        return car.getClass().getField(name).getInt(car);
+        return member(car, name).getInt(car);
+    }
+
+    static boolean active(Object car) throws Exception {
+        return member(car, "active").getBoolean(car);
     }
 
     static void put(Object car, String name, int value) throws Exception {
-        car.getClass().getField(name).setInt(car, value);
+        member(car, name).setInt(car, value);
+    }
+
+    /** Moves the player n segments on along the track. */
+    static void jump(int n) throws Exception {
+        Object player = get("playerCar");
+        put(player, "travelled", field(player, "travelled") + n * 1024);
+        put(player, "segment", (field(player, "segment") + n) % i("segmentCount"));
+    }
+
+    /** Drives the player from just behind into a car at high speed until it is wrecked. */
+    static void ram(Object car) throws Exception {
+        Object player = get("playerCar");
+        waitFor("a wreck", () -> {
+            put(player, "offset", 0);
+            put(player, "speed", 7000);
+            put(car, "segment", field(player, "segment"));
+            put(car, "offset", 200);
+            put(car, "travelled", field(player, "travelled") + 200);
+            put(car, "steer", field(player, "steer"));
+            put(car, "speed", 0);
+            frames(1);
+            return (Integer) car.getClass().getMethod("getHealth").invoke(car) == 0;
+        }, 10000);
     }
 
     /** Pages through the mission's intro story and title screen with FIRE until the race runs. */
@@ -261,12 +294,30 @@ public abstract class Game {
         intoRace();
     }
 
-    /** Puts the player a few segments before the goal, holding UP, and waits for the result. */
-    static void reachGoal() throws Exception {
+    /** Puts the player two segments before a segment, holding UP, and waits for the result. */
+    static void reach(int segment) throws Exception {
         hold(UP);
-        put(get("playerCar"), "segment", i("goalSegment") - 2);
+        put(get("playerCar"), "segment", (segment - 2 + i("segmentCount")) % i("segmentCount"));
         waitFor("result", () -> (Boolean) get("resultShown"), 10000);
         release(UP);
+    }
+
+    static void reachGoal() throws Exception {
+        reach(i("goalSegment"));
+    }
+
+    /** Finishes the last lap, as the rules of mission types 1-3 count it. */
+    static void finishLaps() throws Exception {
+        set("lapCount", (byte) (i("lapsRequired") - 1));
+        reach(i("startSegment"));
+    }
+
+    /** Waits for the failed menu (mission lost) and leaves it by QUIT. */
+    static void failedThenQuit() throws Exception {
+        assertEquals(false, get("missionWon"));
+        waitFor("failed menu", () -> i("menuId") == 11 && i("screenState") == 4, 15000);
+        choose(2);
+        awaitMainMenu();
     }
 
     /** Pages through the outro story (mission won) to the results screen. */

@@ -54,9 +54,7 @@ public class RaceTest extends Game {
         intoRace();
         assertTrue("time restored", i("timeLimit") > 30000);
         set("timeLimit", 200);
-        waitFor("failed menu", () -> i("menuId") == 11 && i("screenState") == 4, 15000);
-        choose(2); // QUIT
-        awaitMainMenu();
+        failedThenQuit();
     }
 
     @Test

@@ -10,6 +10,9 @@ import org.junit.runners.MethodSorters;
 public class GameTest extends Game {
     @Test
     public void test1StartShowsSplashIntroAndSoundQuestion() throws Exception {
+        if (i("screenState") > 1) {
+            reboot(); // another test class ran first
+        }
         waitFor("splash", () -> i("screenState") == 1, 5000);
         waitFor("loading bar", () -> screen()[116 * 128 + 40] == 0xff0000, 5000);
         waitFor("intro", () -> i("screenState") == 19, 10000);

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
  * One sprite set, read from a SPRITE1.pak resource. Layout (little-endian):
  * u8 paletteCount, u8 colourCount, paletteCount x colourCount rgb;
  * u8 moduleCount, per module u8 width, u8 height, u8 colour index, u8 kind (0 box, 1 bitmap: height rows of
- * (width + 7) / 8 bytes follow, high bit first); u8 frameCount, per frame u8 partCount, per part u8 module,
+ * (width + 7) / 8 bytes follow, high bit first; 2 the same bitmap with a shadow one pixel down and right in the
+ * next colour, so that the font reads on light and dark backgrounds); u8 frameCount, per frame u8 partCount, per part u8 module,
  * s8 dx, s8 dy; u8 animCount, per animation u8 length, per step u8 frame, u8 duration in ticks (0 = hold).
  */
 public final class SpriteBank {
@@ -34,6 +35,8 @@ public final class SpriteBank {
     private int[] moduleColours;
 
     private byte[][] moduleBits;
+
+    private boolean[] shadowed;
 
     private byte[][] animFrames;
 
@@ -65,11 +68,14 @@ public final class SpriteBank {
         heights = new int[moduleCount];
         moduleColours = new int[moduleCount];
         moduleBits = new byte[moduleCount][];
+        shadowed = new boolean[moduleCount];
         for (int m = 0; m < moduleCount; m++) {
             moduleWidths[m] = next();
             heights[m] = next();
             moduleColours[m] = next();
-            if (next() == 1) {
+            int kind = next();
+            shadowed[m] = kind == 2;
+            if (kind >= 1) {
                 moduleBits[m] = new byte[(moduleWidths[m] + 7) / 8 * heights[m]];
                 System.arraycopy(data, position, moduleBits[m], 0, moduleBits[m].length);
                 position += moduleBits[m].length;
@@ -135,24 +141,30 @@ public final class SpriteBank {
         }
         for (int m = first; m <= last; m++) {
             int colour = 0xff000000 | colours[palette * colourCount + moduleColours[m]];
-            int rowBytes = (moduleWidths[m] + 7) / 8;
+            int shadow = 0xff000000 | colours[palette * colourCount + (moduleColours[m] + 1) % colourCount];
+            int below = shadowed[m] ? 1 : 0;
             for (int level = 0; level < sizes; level++) {
                 int width = Math.max(1, moduleWidths[m] * (level + 1) / sizes);
                 int height = Math.max(1, heights[m] * (level + 1) / sizes);
-                int[] rgb = new int[width * height];
-                for (int y = 0; y < height; y++) {
+                int[] rgb = new int[width * (height + below)];
+                for (int y = 0; y < height + below; y++) {
                     for (int x = 0; x < width; x++) {
-                        int sourceX = x * moduleWidths[m] / width;
-                        int sourceY = y * heights[m] / height;
-                        if (moduleBits[m] == null
-                                || (moduleBits[m][sourceY * rowBytes + sourceX / 8] >> (7 - sourceX % 8) & 1) != 0) {
+                        if (lit(m, x * moduleWidths[m] / width, y * heights[m] / height)) {
                             rgb[y * width + x] = colour;
+                        } else if (below == 1 && x > 0 && y > 0
+                                && lit(m, (x - 1) * moduleWidths[m] / width, (y - 1) * heights[m] / height)) {
+                            rgb[y * width + x] = shadow;
                         }
                     }
                 }
-                images[palette][m * 3 + level] = Image.createRGBImage(rgb, width, height, true);
+                images[palette][m * 3 + level] = Image.createRGBImage(rgb, width, height + below, true);
             }
         }
+    }
+
+    private boolean lit(int m, int x, int y) {
+        return y < heights[m] && (moduleBits[m] == null
+                || (moduleBits[m][y * ((moduleWidths[m] + 7) / 8) + x / 8] >> (7 - x % 8) & 1) != 0);
     }
 
     public void paintFrame(int frame, int part, int x, int y, int flags, int extra) {

@@ -120,8 +120,7 @@ public abstract class Game {
         frames(1);
     }
 
-    /** Presses a phone button like a person: held while the game reads a frame, then released. The soft keys go
-     * through the canvas's Commands, as in the emulator's window. */
+    /** Presses a phone button like a person: held while the game reads a frame, then released. */
     static void press(int keyCode, int times) throws Exception {
         for (int n = 0; n < times; n++) {
             hold(keyCode);

@@ -234,7 +234,7 @@ public abstract class Game {
         press(FIRE);
     }
 
-    private static java.lang.reflect.Field member(Object car, String name) throws Exception {
+    static java.lang.reflect.Field member(Object car, String name) throws Exception {
         java.lang.reflect.Field f = car.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
@@ -319,13 +319,18 @@ public abstract class Game {
         awaitMainMenu();
     }
 
-    /** Pages through the outro story (mission won) to the results screen. */
-    static void outroToResults() throws Exception {
+    /** Pages through the outro story of a won mission. */
+    static void pageOutro() throws Exception {
         assertEquals(true, get("missionWon"));
         waitFor("outro story", () -> i("screenState") == 16, 20000);
         while (i("screenState") == 16) {
             press(FIRE);
         }
+    }
+
+    /** Pages through the outro story (mission won) to the results screen. */
+    static void outroToResults() throws Exception {
+        pageOutro();
         waitFor("results", () -> i("screenState") == 4 && i("menuId") == 10, 5000);
     }
 

@@ -27,7 +27,7 @@ public class RaceTest extends Game {
         hold(UP);
         waitFor("the player drives on", () -> field(player, "speed") > 2560 && field(player, "segment") != start, 8000);
         Object traffic = ((Object[]) get("sideCars"))[0];
-        waitFor("traffic", () -> traffic.getClass().getField("active").getBoolean(traffic), 20000);
+        waitFor("traffic", () -> active(traffic), 20000);
         assertTrue("time counts down", i("timeLimit") < time);
         release(UP);
         reachGoal();
@@ -95,11 +95,7 @@ public class RaceTest extends Game {
         assertEquals(true, get("retryMode"));
         assertEquals("the reached mission", 0, i("missionSlot"));
         reachGoal();
-        assertEquals(true, get("missionWon"));
-        waitFor("outro story", () -> i("screenState") == 16, 20000);
-        while (i("screenState") == 16) {
-            press(FIRE);
-        }
+        pageOutro();
         awaitMainMenu();
         assertEquals(0, i("totalScore"));
         assertEquals(1, i("missionIndex"));

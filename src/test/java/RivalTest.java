@@ -25,8 +25,7 @@ public class RivalTest extends Game {
     /** The on-screen car of an enemy, putting the player just behind it while it is off screen. */
     static Object rival(int enemy) throws Exception {
         Object player = get("playerCar");
-        java.lang.reflect.Field offScreen = player.getClass().getDeclaredField("enemyTravelled");
-        offScreen.setAccessible(true);
+        java.lang.reflect.Field offScreen = member(player, "enemyTravelled");
         waitFor("enemy " + enemy + " on screen", () -> {
             if (slot(enemy) == null) {
                 put(player, "travelled", ((int[]) offScreen.get(null))[enemy] - 2048);

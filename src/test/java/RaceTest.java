@@ -126,7 +126,30 @@ public class RaceTest extends Game {
     }
 
     @Test
-    public void test6LastCareerMissionSetsNewHighScore() throws Exception {
+    public void test6HudNumbersLeaveNoMarkOutsideTheBoxesTheyClear() throws Exception {
+        play(0, 0);
+        Object player = get("playerCar");
+        hold(UP);
+        waitFor("three digits", () -> field(player, "speed") * 72 / 2560 >= 100, 15000);
+        release(UP);
+        hold(DOWN);
+        waitFor("two digits", () -> field(player, "speed") * 72 / 2560 < 100, 5000);
+        release(DOWN);
+        frames(1);
+        int[] p = screen();
+        for (int y = 1; y < 19; y++) {
+            for (int x = 1; x < 127; x++) {
+                boolean box = y >= 7 && y < 14 && (x >= 2 && x < 19 || x >= 97 && x < 124);
+                if (x < 20 || x > 95) {
+                    assertTrue("HUD colour at " + x + "," + y, box || p[y * 128 + x] == 6050396);
+                }
+            }
+        }
+        quitRace();
+    }
+
+    @Test
+    public void test7LastCareerMissionSetsNewHighScore() throws Exception {
         set("missionIndex", 5);
         set("bestScore", 10);
         choose(2);

@@ -102,7 +102,7 @@ public class RaceTest extends Game {
     }
 
     @Test
-    public void test5LevelSelectListsBothChaptersAndStarts() throws Exception {
+    public void test5LevelSelectListsBothChaptersAndStartsAndHashSkipsToTheLastLap() throws Exception {
         int[] sequence = {UP, '*', -4, DOWN};
         for (int key : sequence) {
             press(key);
@@ -118,7 +118,12 @@ public class RaceTest extends Game {
         assertEquals(1, i("missionPak"));
         assertEquals(1, i("missionSlot"));
         assertEquals(3, i("missionType"));
-        quitRace();
+        hold(UP);
+        waitFor("first lap", () -> i("lapCount") == 0, 8000);
+        press('#');
+        assertEquals("last of 5 laps", 4, i("lapCount"));
+        reach(i("startSegment"));
+        failedThenQuit();
         for (int key : sequence) {
             press(key);
         }

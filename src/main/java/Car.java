@@ -353,9 +353,12 @@ public final class Car {
                 stats[statIndex][2] -= delta;
             }
         } else if (carType == 3) {
+            // catches up at most at 95% of the top speed, passes beside the player to 300 ahead, cuts in and brakes
             int gap = gapTo(player);
-            steerTowards(player.steer, delta);
-            approach(gap < -600 ? topSpeed() * 105 / 100 : gap > 0 ? player.speed - 512 : player.speed + 128, delta);
+            braking = true;
+            steerTowards(gap > 0 ? player.steer : player.steer > 0 ? player.steer - 240 : player.steer + 240, delta);
+            int chase = Math.min(topSpeed() * 95 / 100, player.speed + (300 - gap) * 2);
+            approach(Math.max(0, gap > 0 && Math.abs(steer - player.steer) < params[7] ? player.speed - 512 : chase), delta);
         }
     }
 
@@ -379,8 +382,9 @@ public final class Car {
         }
         boolean touching = gap < params[8] * 2 && gap > -params[8] * 2 && side < params[7] && side > -params[7];
         if (carType == 3) {
-            timer = gap < 800 && gap > -800 && side < 200 && side > -200 ? timer + delta : 0;
-            if (timer >= 1500) {
+            // busted: kept close without pulling away from it
+            timer = gap < 800 && gap > -800 && side < 300 && side > -300 && player.speed <= speed ? timer + delta : 0;
+            if (timer >= 2500) {
                 RaceCanvas.pauseRace((byte) 0);
                 player.state = 9;
                 return;

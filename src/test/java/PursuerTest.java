@@ -50,7 +50,44 @@ public class PursuerTest extends Game {
     }
 
     @Test
-    public void test3CaughtIsBusted() throws Exception {
+    public void test3LetPassThenRammedItIsWrecked() throws Exception {
+        Object player = get("playerCar");
+        hold(UP);
+        Object pursuer = pursuer();
+        long end = System.currentTimeMillis() + 40000;
+        while (!(Boolean) get("resultShown") && System.currentTimeMillis() < end) {
+            // coasts while it is behind, brakes to let it pass, then accelerates and steers into it
+            int gap = gap(pursuer);
+            int side = field(pursuer, "steer") - field(player, "steer");
+            if (gap < 0) {
+                release(UP);
+                if (gap > -1500) {
+                    hold(DOWN);
+                } else {
+                    release(DOWN);
+                }
+            } else {
+                release(DOWN);
+                hold(UP);
+                if (Math.abs(side) > 70) {
+                    hold(side > 0 ? -4 : -3);
+                    release(side > 0 ? -4 : -3);
+                }
+            }
+        }
+        release(UP);
+        assertEquals("wrecked, not busted", 2, i("raceState"));
+        assertEquals(true, get("missionWon"));
+    }
+
+    /** How far the pursuer is ahead of the player (negative: behind). */
+    static int gap(Object pursuer) throws Exception {
+        Object player = get("playerCar");
+        return (field(pursuer, "segment") - field(player, "segment")) * 1024 + field(pursuer, "offset") - field(player, "offset");
+    }
+
+    @Test
+    public void test4CaughtIsBusted() throws Exception {
         pursuer();
         Object player = get("playerCar");
         waitFor("busted", () -> (Boolean) get("paused") && field(player, "state") == 9, 20000);

@@ -353,12 +353,14 @@ public final class Car {
                 stats[statIndex][2] -= delta;
             }
         } else if (carType == 3) {
-            // catches up at most at 95% of the top speed, passes beside the player to 300 ahead, cuts in and brakes
+            // catches up at most at 95% of the top speed, passes beside the player, cuts in once clear ahead and brakes
             int gap = gapTo(player);
             braking = true;
-            steerTowards(gap > 0 ? player.steer : player.steer > 0 ? player.steer - 240 : player.steer + 240, delta);
-            int chase = Math.min(topSpeed() * 95 / 100, player.speed + (300 - gap) * 2);
-            approach(Math.max(0, gap > 0 && Math.abs(steer - player.steer) < params[7] ? player.speed - 512 : chase), delta);
+            int beside = player.steer > 0 ? player.steer - 240 : player.steer + 240;
+            steerTowards(gap > params[8] * 2 ? player.steer : beside, delta);
+            int chase = Math.min(topSpeed() * 95 / 100, player.speed + (600 - gap) * 2);
+            boolean inLine = Math.abs(steer - player.steer) < params[7];
+            approach(Math.max(0, gap > 0 && inLine ? player.speed - 512 : chase), delta);
         }
     }
 
@@ -394,7 +396,7 @@ public final class Car {
             return;
         }
         hitCooldown = 600;
-        boolean playerRams = gap >= 0 || state == 1;
+        boolean playerRams = gap >= (carType == 3 ? params[8] : 0) || state == 1;
         impactSpeed = playerRams ? player.speed - speed : speed - player.speed;
         if (impactSpeed < 0) {
             impactSpeed = -impactSpeed;

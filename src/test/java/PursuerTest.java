@@ -54,28 +54,32 @@ public class PursuerTest extends Game {
         Object player = get("playerCar");
         hold(UP);
         Object pursuer = pursuer();
+        int pedal = UP;
         long end = System.currentTimeMillis() + 40000;
         while (!(Boolean) get("resultShown") && System.currentTimeMillis() < end) {
-            // coasts while it is behind, brakes to let it pass, then accelerates and steers into it
+            // off the throttle to let it pass, then accelerates and steers into it
             int gap = gap(pursuer);
             int side = field(pursuer, "steer") - field(player, "steer");
-            if (gap < 0) {
-                release(UP);
-                if (gap > -1500) {
-                    hold(DOWN);
-                } else {
-                    release(DOWN);
+            int want = gap >= 0 ? UP : 0;
+            if (want != pedal) {
+                if (pedal != 0) {
+                    release(pedal);
                 }
-            } else {
-                release(DOWN);
+                if (want != 0) {
+                    hold(want);
+                }
+                pedal = want;
+            }
+            if (gap >= 0 && Math.abs(side) > 70) {
+                hold(side > 0 ? -4 : -3);
+                frames(1);
                 hold(UP);
-                if (Math.abs(side) > 70) {
-                    hold(side > 0 ? -4 : -3);
-                    release(side > 0 ? -4 : -3);
-                }
+                release(side > 0 ? -4 : -3);
+            } else {
+                frames(1);
             }
         }
-        release(UP);
+        release(pedal == 0 ? UP : pedal);
         assertEquals("wrecked, not busted", 2, i("raceState"));
         assertEquals(true, get("missionWon"));
     }
@@ -83,7 +87,8 @@ public class PursuerTest extends Game {
     /** How far the pursuer is ahead of the player (negative: behind). */
     static int gap(Object pursuer) throws Exception {
         Object player = get("playerCar");
-        return (field(pursuer, "segment") - field(player, "segment")) * 1024 + field(pursuer, "offset") - field(player, "offset");
+        int segments = field(pursuer, "segment") - field(player, "segment");
+        return segments * 1024 + field(pursuer, "offset") - field(player, "offset");
     }
 
     @Test

@@ -70,6 +70,7 @@ public final class Car {
             System.arraycopy(ids, 0, spriteIds, 0, spriteCount);
         } else if (carType == 3) {
             spriteIds[0] = 0;
+            braking = true;
         }
     }
 
@@ -353,9 +354,8 @@ public final class Car {
                 stats[statIndex][2] -= delta;
             }
         } else if (carType == 3) {
-            // catches up at most at 95% of the top speed, passes beside the player, cuts in once clear ahead and brakes
+            // chases at most at 95% of the top speed, passes beside the player, cuts in once clear ahead and brakes
             int gap = gapTo(player);
-            braking = true;
             int beside = player.steer > 0 ? player.steer - 240 : player.steer + 240;
             steerTowards(gap > params[8] * 2 ? player.steer : beside, delta);
             int chase = Math.min(topSpeed() * 95 / 100, player.speed + (600 - gap) * 2);

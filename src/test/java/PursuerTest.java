@@ -79,7 +79,7 @@ public class PursuerTest extends Game {
                 frames(1);
             }
         }
-        release(pedal == 0 ? UP : pedal);
+        release(UP);
         assertEquals("wrecked, not busted", 2, i("raceState"));
         assertEquals(true, get("missionWon"));
     }

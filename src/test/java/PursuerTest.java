@@ -54,21 +54,19 @@ public class PursuerTest extends Game {
         Object player = get("playerCar");
         hold(UP);
         Object pursuer = pursuer();
-        int pedal = UP;
+        boolean throttle = true;
         long end = System.currentTimeMillis() + 40000;
         while (!(Boolean) get("resultShown") && System.currentTimeMillis() < end) {
             // off the throttle to let it pass, then accelerates and steers into it
             int gap = gap(pursuer);
             int side = field(pursuer, "steer") - field(player, "steer");
-            int want = gap >= 0 ? UP : 0;
-            if (want != pedal) {
-                if (pedal != 0) {
-                    release(pedal);
+            if (gap >= 0 != throttle) {
+                throttle = gap >= 0;
+                if (throttle) {
+                    hold(UP);
+                } else {
+                    release(UP);
                 }
-                if (want != 0) {
-                    hold(want);
-                }
-                pedal = want;
             }
             if (gap >= 0 && Math.abs(side) > 70) {
                 hold(side > 0 ? -4 : -3);
@@ -84,10 +82,11 @@ public class PursuerTest extends Game {
         assertEquals(true, get("missionWon"));
     }
 
-    /** How far the pursuer is ahead of the player (negative: behind). */
+    /** How far the pursuer is ahead of the player (negative: behind), the shorter way round the track. */
     static int gap(Object pursuer) throws Exception {
         Object player = get("playerCar");
-        int segments = field(pursuer, "segment") - field(player, "segment");
+        int count = i("segmentCount");
+        int segments = (field(pursuer, "segment") - field(player, "segment") + count + count / 2) % count - count / 2;
         return segments * 1024 + field(pursuer, "offset") - field(player, "offset");
     }
 

@@ -734,6 +734,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             car.params[9] = (short) (resourceStream.read() & 0xff);
             car.params[10] = (short) (resourceStream.read() & 0xff);
             car.params[11] = (short) (resourceStream.read() & 0xff);
+            closeResource();
             return;
         } catch (Exception ex) {
             return;
@@ -1027,6 +1028,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     textOffset = 0;
                     openResource("/TEXT.pak");
                     loadTextBank(1);
+                    closeResource();
                     pushMenu();
                     enterMenu(6, 1);
                     break done;
@@ -1037,6 +1039,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     textOffset = 0;
                     openResource("/TEXT.pak");
                     loadTextBank(1);
+                    closeResource();
                     pushMenu();
                     enterMenu(6, 1);
                     break done;
@@ -1075,6 +1078,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 case 29:
                     openResource("/TEXT.pak");
                     loadTextBank(0);
+                    closeResource();
                     resumePending = false;
                     needsHudRedraw = true;
                     popMenu();
@@ -1969,6 +1973,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         int offset = resourceOffsets[index] + resourceHeader;
         try {
             resourceStream = "".getClass().getResourceAsStream(resourceName);
+            resourceIndex = index;
             resourceStream.skip(offset);
             System.gc();
             return;

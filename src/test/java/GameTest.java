@@ -96,6 +96,7 @@ public class GameTest extends Game {
         mainMenu();
         choose(4);
         assertMenu(6);
+        assertNull("text bank's stream closed", get("resourceStream"));
         for (int page = 0; page < 5; page++) {
             assertEquals(22 + page, i("textBase") + i("textOffset"));
             assertTrue("help page drawn", lit() > 0);

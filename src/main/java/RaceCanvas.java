@@ -2011,6 +2011,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 | ((recordBytes[10] & 0xff) << 16 | (recordBytes[9] & 0xff) << 24);
                         break;
                     }
+                    store.closeRecordStore();
                     return false;
                 } catch (Exception ex) {
                     return false;

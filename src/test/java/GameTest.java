@@ -158,5 +158,11 @@ public class GameTest extends Game {
         assertEquals(3, i("missionIndex"));
         assertEquals(1234, i("totalScore"));
         assertEquals(5678, i("bestScore"));
+
+        org.microemu.MIDletBridge.getRecordStoreManager().deleteRecordStore("DRV");
+        reboot();
+        waitFor("first launch", () -> i("screenState") > 0, 5000);
+        // refused while the game leaves the new empty store open
+        org.microemu.MIDletBridge.getRecordStoreManager().deleteRecordStore("DRV");
     }
 }

@@ -2888,7 +2888,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     runGc();
                     int index = 0;
                     if (missionIndex > 1) {
-                        index = randomRange(0, missionIndex - 1, -1);
+                        index = randomRange(0, missionIndex, -1);
                     }
                     advanceMission(index);
                     screenState = 6;

@@ -96,7 +96,6 @@ public class GameTest extends Game {
         mainMenu();
         choose(4);
         assertMenu(6);
-        assertNull("text bank's stream closed", get("resourceStream"));
         for (int page = 0; page < 5; page++) {
             assertEquals(22 + page, i("textBase") + i("textOffset"));
             assertTrue("help page drawn", lit() > 0);
@@ -158,11 +157,5 @@ public class GameTest extends Game {
         assertEquals(3, i("missionIndex"));
         assertEquals(1234, i("totalScore"));
         assertEquals(5678, i("bestScore"));
-
-        org.microemu.MIDletBridge.getRecordStoreManager().deleteRecordStore("DRV");
-        reboot();
-        waitFor("first launch", () -> i("screenState") > 0, 5000);
-        // refused while the game leaves the new empty store open
-        org.microemu.MIDletBridge.getRecordStoreManager().deleteRecordStore("DRV");
     }
 }

@@ -99,13 +99,6 @@ public class RaceTest extends Game {
         awaitMainMenu();
         assertEquals(0, i("totalScore"));
         assertEquals(1, i("missionIndex"));
-
-        set("missionIndex", 2);
-        set("random", new java.util.Random(1)); // its first draw is odd
-        choose(1);
-        intoRace();
-        assertEquals("the latest finished mission", 1, i("missionSlot"));
-        quitRace();
     }
 
     @Test

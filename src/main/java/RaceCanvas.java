@@ -1238,8 +1238,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             roadColor = readColor();
             laneColor = 8226684;
             stripeColor = 15322157;
-            trackWidth = readShort() * 1 / 2;
-            trackDepth = readShort() * 1 / 2;
+            trackWidth = readShort() / 2;
+            trackDepth = readShort() / 2;
             readShort();
             byte laneInfo = (byte) resourceStream.read();
             laneCount = (byte) (laneInfo & 0x7f);
@@ -1290,7 +1290,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             shoulderColor = readColor();
             edgeDenom = readShort();
             edgeNumer = readShort();
-            edgeSlope = readShort() * 1 / 2;
+            edgeSlope = readShort() / 2;
             billboardWidth = readShort() * 2 / 3;
             readShort();
             readShort();
@@ -1302,7 +1302,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 billboardHeights = new short[billboardCount];
                 for (int i = 0; i < billboardCount; i++) {
                     billboardColors[i] = readColor();
-                    billboardHalfWidths[i] = (short) (readShort() * 1 / 2);
+                    billboardHalfWidths[i] = (short) (readShort() / 2);
                     billboardHeights[i] = readShort();
                 }
             } else {
@@ -1335,7 +1335,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 }
                 sideOffsets[i] = readShort();
                 sideScales[i] = readShort();
-                sideHeights[i] = readShort() * 1 / 2;
+                sideHeights[i] = readShort() / 2;
                 sideXs[i] = (byte) resourceStream.read();
                 sideYs[i] = (byte) resourceStream.read();
                 sideScales[i] = sideScales[i] * 640 * 512 / 15000;
@@ -1359,9 +1359,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     } else if (kind == 1) {
                         decorShapes[i][part] = new short[5];
                         decorShapes[i][part][0] = (short) kind;
-                        decorShapes[i][part][1] = (short) (readShort() * 1 / 2);
+                        decorShapes[i][part][1] = (short) (readShort() / 2);
                         decorShapes[i][part][2] = readShort();
-                        decorShapes[i][part][3] = (short) (readShort() * 1 / 2);
+                        decorShapes[i][part][3] = (short) (readShort() / 2);
                         if (mirror == -1) {
                             decorShapes[i][part][1] = (short) -(decorShapes[i][part][1] + decorShapes[i][part][3]);
                         }
@@ -1370,7 +1370,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         decorShapes[i][part] = new short[3];
                         decorShapes[i][part][0] = (short) kind;
                         decorShapes[i][part][1] = readShort();
-                        decorShapes[i][part][2] = (short) (readShort() * 1 / 2);
+                        decorShapes[i][part][2] = (short) (readShort() / 2);
                         if (mirror == -1) {
                             decorShapes[i][part][1] = (short) ((decorShapes[i][part][1] & 2) >> 1
                                     | (decorShapes[i][part][1] & 1) << 1);
@@ -1378,9 +1378,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     } else if (kind == 3) {
                         decorShapes[i][part] = new short[5];
                         decorShapes[i][part][0] = (short) kind;
-                        decorShapes[i][part][1] = (short) (mirror * readShort() * 1 / 2);
+                        decorShapes[i][part][1] = (short) (mirror * readShort() / 2);
                         decorShapes[i][part][2] = readShort();
-                        decorShapes[i][part][3] = (short) (mirror * readShort() * 1 / 2);
+                        decorShapes[i][part][3] = (short) (mirror * readShort() / 2);
                         decorShapes[i][part][4] = readShort();
                     }
                 }
@@ -1390,7 +1390,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             signOffsets = new short[signCount];
             for (int i = 0; i < signCount; i++) {
                 signIds[i] = (byte) resourceStream.read();
-                signOffsets[i] = (short) (mirror * readShort() * 1 / 2);
+                signOffsets[i] = (short) (mirror * readShort() / 2);
             }
             segmentObjects = new short[segmentCount];
             for (int i = 0; i < segmentCount; i++) {
@@ -1482,7 +1482,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         try {
             for (; pak < 2; pak++) {
                 openResource("/MISSION.pak");
-                seekResource(0 + pak);
+                seekResource(pak);
                 byte count = readByte();
                 missionData[pak] = new short[count][];
                 resourceStream.skip(8L);
@@ -2280,11 +2280,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 int nearScale = 9830400 / nearZ;
                 nearY[slot] = horizonLine - (nearPosY * nearScale >> 16) & ~1;
                 nearX[slot] = 64 + (nearPosX * nearScale >> 16);
-                nearWidth[slot] = (2 * (trackWidth / 1) * nearScale - 1310720 >> 16) * 7943 >> 16;
+                nearWidth[slot] = (2 * trackWidth * nearScale - 1310720 >> 16) * 7943 >> 16;
                 int farScale = 9830400 / farZ;
                 farY[slot] = horizonLine - (farPosY * farScale >> 16) & ~1;
                 farX[slot] = 64 + (farPosX * farScale >> 16);
-                farWidth[slot] = (2 * (trackWidth / 1) * farScale - 1310720 >> 16) * 7943 >> 16;
+                farWidth[slot] = (2 * trackWidth * farScale - 1310720 >> 16) * 7943 >> 16;
             }
             slotSegment[slot] = seg;
             slotX[slot] = posX;
@@ -2351,8 +2351,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             while (row >= y1) {
                                 if (wAcc >> 16 >= 0 && wAcc >> 16 < 40) {
                                     int index = wAcc >> 16;
-                                    int width = (index > 0 ? distanceTable[index] - distanceTable[index - 1]
-                                            : distanceTable[index]) / 1;
+                                    int width = index > 0 ? distanceTable[index] - distanceTable[index - 1]
+                                            : distanceTable[index];
                                     int laneStep = width >> 1;
                                     int stripeShift = width >> 7;
                                     int stripeWidth = width >> 6;
@@ -2557,9 +2557,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             int seg = slotSegment[slot];
             short object;
             if ((object = segmentObjects[seg]) == 4096 || object == 4097) {
-                int left = trackWidth * -1 + slotX[slot];
+                int left = -trackWidth + slotX[slot];
                 int right = trackWidth + slotX[slot];
-                int bottom = 0 + slotY[slot];
+                int bottom = slotY[slot];
                 int top = edgeDenom + slotY[slot];
                 int depth;
                 if ((depth = slotDepth[slot]) > 500) {
@@ -2622,11 +2622,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             // high bit selects the next segment as anchor
                             if ((startY & 0x8000) != 0) {
                                 startSlot = slot + 1;
-                                startY -= -32768;
+                                startY += 32768;
                             }
                             if ((endY & 0x8000) != 0) {
                                 endSlot = slot + 1;
-                                endY -= -32768;
+                                endY += 32768;
                             }
                             int startX;
                             int endX;
@@ -2679,7 +2679,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                     } else {
                                         edge = farEdge;
                                     }
-                                    screenGraphics.fillRect(0, farRow, edge - 0, nearRow - farRow);
+                                    screenGraphics.fillRect(0, farRow, edge, nearRow - farRow);
                                 }
                             }
                         }
@@ -2699,7 +2699,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 }
                 int left = offset + slotX[slot];
                 int right = offset + halfWidth + slotX[slot];
-                int bottom = 0 + slotY[slot];
+                int bottom = slotY[slot];
                 int top = billboardHeights[board] + slotY[slot];
                 int depth;
                 if ((depth = slotDepth[slot]) > 500) {
@@ -3003,7 +3003,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     actorKind[8] = actorKind[6];
                     int total = 0;
                     for (int row = 0; row < 40; row++) {
-                        total += (20 + 330 * row / 40) * 1;
+                        total += 20 + 330 * row / 40;
                         distanceTable[row] = total;
                     }
                     loadingBar(8, 8);
@@ -3532,9 +3532,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 screenGraphics.fillRect(0, 20, 128, horizonY - 20);
             }
             screenGraphics.setClip(0, horizonY < 20 ? 20 : horizonY, 128, groundTop - (horizonY < 20 ? 20 : horizonY));
-            screenGraphics.drawImage(scrollImage, backgroundScroll * -1, horizonY, 0);
+            screenGraphics.drawImage(scrollImage, -backgroundScroll, horizonY, 0);
             if (backgroundScroll != 0) {
-                screenGraphics.drawImage(scrollImage, backgroundScroll * -1 + 128, horizonY, 0);
+                screenGraphics.drawImage(scrollImage, -backgroundScroll + 128, horizonY, 0);
             }
             screenGraphics.setClip(0, 20, 128, 87);
             screenGraphics.setClip(0, groundTop, 128, 107 - groundTop);

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class RaceCanvas extends Canvas implements Runnable, CommandListener {
@@ -553,7 +552,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         actorKind[index] = -1;
         actorPalette[index] = 0;
         actorDone[index] = false;
-        actorPalette[index] = 0;
         actorParam[index] = 0;
         actorAnim[index] = 0;
         actorFrameIndex[index] = 0;
@@ -614,7 +612,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             screenGraphics.fillRect(1, 1, 126, 18);
             screenGraphics.fillRect(1, 108, 126, 19);
             drawSprite((short) 14, 3, 5, 121, 0);
-            drawText(new StringBuffer().append("").append(getString(metricUnits ? 25 : 26)).toString(), 20, 7, 0);
+            drawText(getString(metricUnits ? 25 : 26), 20, 7, 0);
             needsBarRedraw = true;
             if (popupState == 2) {
                 popupState = 1;
@@ -623,7 +621,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         screenGraphics.setColor(6050396);
         screenGraphics.fillRect(2, 7, 17, 7);
-        drawText(new StringBuffer().append("").append(playerCar.speed * (metricUnits ? 36 : 22) * 2 / 2560).toString(), 19, 7, 8);
+        drawText(String.valueOf(playerCar.speed * (metricUnits ? 36 : 22) * 2 / 2560), 19, 7, 8);
         if (missionType == 0) {
             screenGraphics.setColor(6050396);
             screenGraphics.fillRect(97, 7, 27, 7);
@@ -1232,8 +1230,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
         trackHeader = new int[6];
         try {
-            int read = resourceStream.read();
-            trackHeader[0] = read;
+            trackHeader[0] = resourceStream.read();
             skyColor = readColor();
             roadColor = readColor();
             laneColor = 8226684;
@@ -1255,8 +1252,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 laneStart = -2 * laneWidth;
             }
             laneStart += laneWidth / 2;
-            flagsHigh = (byte) ((laneFlags & 0xf0) >>> 4) & 0xf;
-            flagsLow = (byte) (laneFlags & 0xf);
+            flagsHigh = (laneFlags & 0xf0) >> 4;
+            flagsLow = laneFlags & 0xf;
             upBitCount = 0;
             downBitCount = 0;
             for (int lane = 0; lane < laneCount; lane++) {
@@ -1325,13 +1322,13 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 byte variantB = (byte) resourceStream.read();
                 if (spriteId != -1) {
                     spriteSlots[i] = new byte[3];
-                    spriteSlots[i][1] = (byte) spriteId;
-                    spriteSlots[i][2] = (byte) spriteAnim;
+                    spriteSlots[i][1] = spriteId;
+                    spriteSlots[i][2] = spriteAnim;
                 }
                 if (variantA != -1 || variantB != -1) {
                     spriteVariants[i] = new byte[3];
-                    spriteVariants[i][1] = (byte) variantA;
-                    spriteVariants[i][2] = (byte) variantB;
+                    spriteVariants[i][1] = variantA;
+                    spriteVariants[i][2] = variantB;
                 }
                 sideOffsets[i] = readShort();
                 sideScales[i] = readShort();
@@ -1352,13 +1349,13 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     byte kind;
                     if ((kind = (byte) resourceStream.read()) == 0) {
                         decorShapes[i][part] = new short[4];
-                        decorShapes[i][part][0] = (short) kind;
+                        decorShapes[i][part][0] = kind;
                         decorShapes[i][part][1] = (short) resourceStream.read();
                         decorShapes[i][part][2] = (short) resourceStream.read();
                         decorShapes[i][part][3] = (short) resourceStream.read();
                     } else if (kind == 1) {
                         decorShapes[i][part] = new short[5];
-                        decorShapes[i][part][0] = (short) kind;
+                        decorShapes[i][part][0] = kind;
                         decorShapes[i][part][1] = (short) (readShort() / 2);
                         decorShapes[i][part][2] = readShort();
                         decorShapes[i][part][3] = (short) (readShort() / 2);
@@ -1368,7 +1365,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         decorShapes[i][part][4] = readShort();
                     } else if (kind == 4) {
                         decorShapes[i][part] = new short[3];
-                        decorShapes[i][part][0] = (short) kind;
+                        decorShapes[i][part][0] = kind;
                         decorShapes[i][part][1] = readShort();
                         decorShapes[i][part][2] = (short) (readShort() / 2);
                         if (mirror == -1) {
@@ -1377,7 +1374,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         }
                     } else if (kind == 3) {
                         decorShapes[i][part] = new short[5];
-                        decorShapes[i][part][0] = (short) kind;
+                        decorShapes[i][part][0] = kind;
                         decorShapes[i][part][1] = (short) (mirror * readShort() / 2);
                         decorShapes[i][part][2] = readShort();
                         decorShapes[i][part][3] = (short) (mirror * readShort() / 2);
@@ -1491,7 +1488,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     byte length = readByte();
                     missionData[pak][i][0] = readShort();
                     missionData[pak][i][1] = readShort();
-                    missionData[pak][i][2] = (short) readByte();
+                    missionData[pak][i][2] = readByte();
                     resourceStream.skip(length - 6);
                 }
             }
@@ -1595,7 +1592,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         Car.stats[i][4] = Car.stats[i][5];
                         Car.stats[i][7] = Car.stats[i][4];
                         Car.stats[i][6] = -1;
-                        Car.stats[i][0] = (short) ((Car.stats[i][0] << 8) / 100);
+                        Car.stats[i][0] = (Car.stats[i][0] << 8) / 100;
                         Car.stats[i][2] *= 1000;
                     }
                     enemySlotFlags = null;
@@ -1780,10 +1777,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void addScore(boolean unused, int points, int bonus, int combo, int slot, int countSlot) {
-        int value = points;
         bonusPoints += bonus;
         bonusCombo += combo;
-        statCounters[slot] += value;
+        statCounters[slot] += points;
         if (countSlot != -1) {
             statCounters[countSlot]++;
         }
@@ -2056,7 +2052,6 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             }
             stopSound();
             currentSound = index;
-            System.currentTimeMillis();
             soundStreams[index].reset();
             musicPlayer = Manager.createPlayer(soundStreams[index], "audio/midi");
             if (index == 5 || index == 6 || index == 7) {
@@ -2708,8 +2703,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     int screenRight = 64 + (right * scale >> 16);
                     int screenBottom = horizonLine - (bottom * scale >> 16);
                     int screenTop = horizonLine - (top * scale >> 16);
-                    int color = billboardColors[board];
-                    screenGraphics.setColor(color);
+                    screenGraphics.setColor(billboardColors[board]);
                     if (screenLeft <= screenRight) {
                         screenGraphics.fillRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                     } else {
@@ -2761,8 +2755,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 int outerLeft = left - sideWidth;
                 int outerRight = right + sideWidth;
                 int roofTop = bottom - roofHeight;
-                int color = shoulderColor;
-                screenGraphics.setColor(color);
+                screenGraphics.setColor(shoulderColor);
                 screenGraphics.fillRect(outerLeft, roofTop, left - outerLeft, bottom - roofTop);
                 screenGraphics.fillRect(right, roofTop, outerRight - right, bottom - roofTop);
                 screenGraphics.fillRect(left, roofTop, right - left, top - roofTop);
@@ -2827,7 +2820,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         lastFrameMillis = frameStartMillis;
         frameStartMillis = System.currentTimeMillis();
         frameDelta = (int) (frameStartMillis - lastFrameMillis);
-        elapsedMillis += (long) frameDelta;
+        elapsedMillis += frameDelta;
         stateTicks++;
         switch (screenState) {
             case 0:
@@ -3262,7 +3255,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         if (textId == 0) {
                             String text = getString(textId);
                             String version;
-                            if ((version = ((MIDlet) GloftDRVR.instance).getAppProperty("MIDlet-Version")) == null) {
+                            if ((version = GloftDRVR.instance.getAppProperty("MIDlet-Version")) == null) {
                                 version = "1.0.2";
                             }
                             int marker;
@@ -3468,7 +3461,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 screenState = 4;
                 return;
             }
-            missionTimer += (long) frameDelta;
+            missionTimer += frameDelta;
         }
         if (paused) {
             cameraHeight = 190;
@@ -3613,7 +3606,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                             if (drawDepth[slot][a] < drawDepth[slot][b]) {
                                 short entry = drawQueue[slot][a];
                                 drawQueue[slot][a] = drawQueue[slot][b];
-                                drawQueue[slot][b] = (short) entry;
+                                drawQueue[slot][b] = entry;
                                 int depth = drawDepth[slot][a];
                                 drawDepth[slot][a] = drawDepth[slot][b];
                                 drawDepth[slot][b] = depth;

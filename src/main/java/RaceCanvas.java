@@ -2097,7 +2097,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final boolean isPlayerStarted() {
-        if (musicPlayer != null && musicPlayer.getState() == 400) {
+        if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -3713,9 +3713,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public RaceCanvas() {
         frameBuffer = Image.createImage(128, 128);
-        okCommand = new Command("", 1, 0);
+        okCommand = new Command("", Command.SCREEN, 0);
         addCommand(okCommand);
-        backCommand = new Command("", 1, 0);
+        backCommand = new Command("", Command.SCREEN, 0);
         addCommand(backCommand);
         setCommandListener(this);
         Car.stats = null;

@@ -3139,19 +3139,19 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 returnToMenu = false;
                 return;
             case 16:
-                screenEndStage();
+                screenStory();
                 break;
             case 17:
-                screenEndStage_2p();
+                screenBriefing();
                 break;
             case 18:
-                screenEndStage_3p();
+                screenHighScore();
                 break;
             case 19:
                 screenTitle();
                 break;
             case 20:
-                screenEndMission();
+                screenQuickPlayLocked();
                 break;
             case 21:
             case 22:
@@ -3320,7 +3320,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void screenEndStage() {
+    public static final void screenStory() {
         byte storyId = inIntro ? slotAId : slotBId;
         if (storyId == 127) {
             stateIndex = 0;
@@ -3359,7 +3359,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void screenEndStage_2p() {
+    public static final void screenBriefing() {
         int promptHeight = stringHeight(getString(182)) + 5;
         if (stateTicks == 1) {
             int titleHeight = stringHeight(getString(titleTextId)) + 4;
@@ -3383,7 +3383,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void screenEndStage_3p() {
+    public static final void screenHighScore() {
         int promptHeight = stringHeight(getString(182)) + 5;
         if (stateTicks == 1) {
             screenGraphics.setColor(6050396);
@@ -3404,7 +3404,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void screenEndMission() {
+    public static final void screenQuickPlayLocked() {
         int promptHeight = stringHeight(getString(182)) + 5;
         if (stateTicks == 1) {
             screenGraphics.setColor(855311);

@@ -512,9 +512,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static Command backCommand;
 
-    public static long splash_ms;
+    public static long paintStartMillis;
 
-    public static long paint_curtime;
+    public static long paintSleepMillis;
 
     static {
         byte[] order = {0, 1, 2, 3};
@@ -526,8 +526,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         measuring = false;
         glyphMap = null;
         bonusTimer = 0;
-        splash_ms = 0L;
-        paint_curtime = 0L;
+        paintStartMillis = 0L;
+        paintSleepMillis = 0L;
     }
 
     public static final void pauseRace(byte source) {
@@ -3771,7 +3771,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void paint(Graphics graphics) {
-        splash_ms = System.currentTimeMillis();
+        paintStartMillis = System.currentTimeMillis();
         try {
             keysPressed = ~keysHeld & keyMask;
             keysReleased = keysHeld & ~keyMask;
@@ -3785,10 +3785,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 if (frameBuffer != null) {
                     graphics.drawImage(frameBuffer, 0, 0, 0);
                 }
-                paint_curtime = System.currentTimeMillis() - splash_ms + 1L;
-                paint_curtime = 153L - paint_curtime;
-                if (paint_curtime > 0L) {
-                    Thread.sleep(paint_curtime);
+                paintSleepMillis = System.currentTimeMillis() - paintStartMillis + 1L;
+                paintSleepMillis = 153L - paintSleepMillis;
+                if (paintSleepMillis > 0L) {
+                    Thread.sleep(paintSleepMillis);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();

@@ -186,7 +186,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static short decorCount;
 
-    public static byte[] decorSlotCounts;
+    public static byte[] decorPartCounts;
 
     public static short[][][] decorShapes;
 
@@ -1338,14 +1338,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 sideScales[i] = sideScales[i] * 640 * 512 / 15000;
             }
             decorCount = readShort();
-            decorSlotCounts = new byte[decorCount];
+            decorPartCounts = new byte[decorCount];
             decorShapes = new short[decorCount][][];
             decorOffsets = new int[decorCount];
             for (int i = 0; i < decorCount; i++) {
-                decorSlotCounts[i] = (byte) resourceStream.read();
-                decorShapes[i] = new short[decorSlotCounts[i]][];
+                decorPartCounts[i] = (byte) resourceStream.read();
+                decorShapes[i] = new short[decorPartCounts[i]][];
                 decorOffsets[i] = readShort();
-                for (int part = 0; part < decorSlotCounts[i]; part++) {
+                for (int part = 0; part < decorPartCounts[i]; part++) {
                     byte kind;
                     if ((kind = (byte) resourceStream.read()) == 0) {
                         decorShapes[i][part] = new short[4];
@@ -1405,7 +1405,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         closeResource();
     }
 
-    public static final void releaseDisplay() {
+    public static final void loadRoadSprites() {
         for (int i = 0; i < spriteSlots.length; i++) {
             if (spriteSlots[i] != null) {
                 byte spriteId = spriteSlots[i][1];
@@ -1563,7 +1563,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 case 3:
                     {
                         loadTrack(pak, trackFlags);
-                        releaseDisplay();
+                        loadRoadSprites();
                         loadSpriteSet(0, 20);
                         scrollGraphics.setColor(skyColor);
                         scrollGraphics.fillRect(0, 0, 128, 48);
@@ -2584,7 +2584,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 int depth = slotDepth[slot];
                 int color = 0;
                 if (depth > 500) {
-                    for (int part = 0; part < decorSlotCounts[decor]; part++) {
+                    for (int part = 0; part < decorPartCounts[decor]; part++) {
                         short[] shape;
                         if ((shape = decorShapes[decor][part])[0] == 0) {
                             color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
@@ -3080,7 +3080,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 signOffsets = null;
                 segmentObjects = null;
                 decorOffsets = null;
-                decorSlotCounts = null;
+                decorPartCounts = null;
                 for (int i = 0; i < decorShapes.length; i++) {
                     for (int part = 0; part < decorShapes[i].length; part++) {
                         decorShapes[i][part] = null;

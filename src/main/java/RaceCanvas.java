@@ -412,9 +412,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static short[][][] missionData;
 
-    public static int missionHeaderA;
+    public static int enemyRecordsOffset;
 
-    public static int missionHeaderB;
+    public static int storyRecordsOffset;
 
     public static int timeLimit;
 
@@ -430,15 +430,15 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static byte trackFlags;
 
-    public static byte slotAId;
+    public static byte introStoryId;
 
-    public static byte slotBId;
+    public static byte outroStoryId;
 
-    public static byte[] enemySlotFlags;
+    public static byte[] enemyRecordIndices;
 
-    public static short[][] introFramesA;
+    public static short[][] introFrames;
 
-    public static short[][] introFramesB;
+    public static short[][] outroFrames;
 
     public static int missionPak;
 
@@ -1519,8 +1519,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         openResource("/MISSION.pak");
                         seekResource(pak);
                         resourceStream.skip(1L);
-                        missionHeaderA = readInt();
-                        missionHeaderB = readInt();
+                        enemyRecordsOffset = readInt();
+                        storyRecordsOffset = readInt();
                         break;
                     }
                 case 1:
@@ -1541,17 +1541,17 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         lapsRequired = readByte();
                         readByte();
                         trackFlags = readByte();
-                        slotAId = readByte();
-                        slotBId = readByte();
+                        introStoryId = readByte();
+                        outroStoryId = readByte();
                         yourCarPalette = readByte();
                         enemyCarPalette = readByte();
                         if (missionType == 0 || missionType == 4) {
                             enemyCount = 0;
                         } else {
                             enemyCount = readByte();
-                            enemySlotFlags = new byte[enemyCount];
+                            enemyRecordIndices = new byte[enemyCount];
                             for (int i = 0; i < enemyCount; i++) {
-                                enemySlotFlags[i] = readByte();
+                                enemyRecordIndices[i] = readByte();
                             }
                         }
                         Car.stats = new int[enemyCount + 2][];
@@ -1578,9 +1578,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < enemyCount; i++) {
                         openResource("/MISSION.pak");
                         seekResource(pak);
-                        resourceStream.skip(missionHeaderA);
+                        resourceStream.skip(enemyRecordsOffset);
                         byte skipCount;
-                        if ((skipCount = enemySlotFlags[i]) != 0) {
+                        if ((skipCount = enemyRecordIndices[i]) != 0) {
                             resourceStream.skip(8 * skipCount);
                         }
                         resourceStream.skip(1L);
@@ -1595,16 +1595,16 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         Car.stats[i][0] = (Car.stats[i][0] << 8) / 100;
                         Car.stats[i][2] *= 1000;
                     }
-                    enemySlotFlags = null;
+                    enemyRecordIndices = null;
                     System.gc();
                     break;
                 case 5:
                     for (int part = 0; part < 2; part++) {
                         byte storyId;
-                        if ((storyId = part == 0 ? slotAId : slotBId) != 127) {
+                        if ((storyId = part == 0 ? introStoryId : outroStoryId) != 127) {
                             openResource("/MISSION.pak");
                             seekResource(pak);
-                            resourceStream.skip(missionHeaderB);
+                            resourceStream.skip(storyRecordsOffset);
                             for (int i = 0; i < storyId; i++) {
                                 byte length = readByte();
                                 resourceStream.skip(length - 1);
@@ -1618,9 +1618,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             }
                             if (part == 0) {
-                                introFramesA = frames;
+                                introFrames = frames;
                             } else {
-                                introFramesB = frames;
+                                outroFrames = frames;
                             }
                         }
                     }
@@ -3321,14 +3321,14 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void screenStory() {
-        byte storyId = inIntro ? slotAId : slotBId;
+        byte storyId = inIntro ? introStoryId : outroStoryId;
         if (storyId == 127) {
             stateIndex = 0;
             stateTicks = 0;
             screenState = inIntro ? 17 : 14;
             return;
         }
-        short[][] frames = inIntro ? introFramesA : introFramesB;
+        short[][] frames = inIntro ? introFrames : outroFrames;
         if (stateTicks == 1) {
             int nameX = introSideFlag ? 7 : 121;
             int nameY = introSideFlag ? 16 : 104;

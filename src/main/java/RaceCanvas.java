@@ -260,7 +260,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static int[] farWidth;
 
-    public static int billboardWidth;
+    public static int billboardGap;
 
     public static int billboardCount;
 
@@ -270,31 +270,31 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static short[] billboardHeights;
 
-    public static int roadColorA;
+    public static int tunnelWallColorEven;
 
-    public static int roadColorB;
+    public static int tunnelCeilingColorEven;
 
-    public static int roadColorC;
+    public static int tunnelWallColorOdd;
 
-    public static int roadColorD;
+    public static int tunnelCeilingColorOdd;
 
-    public static int shoulderColor;
+    public static int archColor;
 
-    public static int edgeSlope;
+    public static int archSideWidth;
 
-    public static int edgeNumer;
+    public static int archRoofThickness;
 
-    public static int edgeDenom;
+    public static int archHeight;
 
-    public static int[] billboardKind;
+    public static int[] archKind;
 
-    public static int[] billboardLeftX;
+    public static int[] archLeftX;
 
-    public static int[] billboardRightX;
+    public static int[] archRightX;
 
-    public static int[] billboardTopY;
+    public static int[] archBottomY;
 
-    public static int[] billboardBottomY;
+    public static int[] archTopY;
 
     public static int introTimer;
 
@@ -1280,15 +1280,15 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     segmentFlags[seg] = (byte) (segmentFlags[seg] & ~0xc | ~side & 0xc);
                 }
             }
-            roadColorA = readColor();
-            roadColorB = readColor();
-            roadColorC = readColor();
-            roadColorD = readColor();
-            shoulderColor = readColor();
-            edgeDenom = readShort();
-            edgeNumer = readShort();
-            edgeSlope = readShort() / 2;
-            billboardWidth = readShort() * 2 / 3;
+            tunnelWallColorEven = readColor();
+            tunnelCeilingColorEven = readColor();
+            tunnelWallColorOdd = readColor();
+            tunnelCeilingColorOdd = readColor();
+            archColor = readColor();
+            archHeight = readShort();
+            archRoofThickness = readShort();
+            archSideWidth = readShort() / 2;
+            billboardGap = readShort() * 2 / 3;
             readShort();
             readShort();
             readShort();
@@ -2546,24 +2546,24 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static final void projectBillboards() {
+    public static final void projectArches() {
         for (int slot = visibleCount - 1; slot >= 0; slot--) {
-            billboardKind[slot] = 0;
+            archKind[slot] = 0;
             int seg = slotSegment[slot];
             short object;
             if ((object = segmentObjects[seg]) == 4096 || object == 4097) {
                 int left = -trackWidth + slotX[slot];
                 int right = trackWidth + slotX[slot];
                 int bottom = slotY[slot];
-                int top = edgeDenom + slotY[slot];
+                int top = archHeight + slotY[slot];
                 int depth;
                 if ((depth = slotDepth[slot]) > 500) {
-                    billboardKind[slot] = (object & 1) + 1;
+                    archKind[slot] = (object & 1) + 1;
                     int scale = 9830400 / depth;
-                    billboardLeftX[slot] = 64 + (left * scale >> 16);
-                    billboardRightX[slot] = 64 + (right * scale >> 16);
-                    billboardTopY[slot] = horizonLine - (bottom * scale >> 16);
-                    billboardBottomY[slot] = horizonLine - (top * scale >> 16);
+                    archLeftX[slot] = 64 + (left * scale >> 16);
+                    archRightX[slot] = 64 + (right * scale >> 16);
+                    archBottomY[slot] = horizonLine - (bottom * scale >> 16);
+                    archTopY[slot] = horizonLine - (top * scale >> 16);
                 }
             }
         }
@@ -2575,10 +2575,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             int seg = slotSegment[slot];
             short object;
             if ((((object = segmentObjects[seg]) & 0xf000) == 20480
-                    || (billboardKind[slot] & 3) != 0 && (slotSegment[slot] & 1) == 1) && slot != 0 && slot < 15) {
+                    || (archKind[slot] & 3) != 0 && (slotSegment[slot] & 1) == 1) && slot != 0 && slot < 15) {
                 int mirrored = object & 0x800;
                 int decor = object & 0x7ff;
-                if ((billboardKind[slot] & 3) != 0) {
+                if ((archKind[slot] & 3) != 0) {
                     decor = 0;
                 }
                 int depth = slotDepth[slot];
@@ -2686,7 +2686,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             if (((item = segmentObjects[segment]) & 0xf000) == 8192) {
                 int mirrored = item & 0x800;
                 int board = item & 0x7ff;
-                int offset = trackWidth + billboardWidth;
+                int offset = trackWidth + billboardGap;
                 int halfWidth = billboardHalfWidths[board];
                 if (mirrored != 0) {
                     offset *= -1;
@@ -2710,25 +2710,25 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         screenGraphics.fillRect(screenRight, screenTop, screenLeft - screenRight, screenBottom - screenTop);
                     }
                 }
-            } else if ((billboardKind[slot] & 3) == 2) {
-                int left = billboardLeftX[slot];
-                int right = billboardRightX[slot];
-                int bottom = billboardTopY[slot];
-                int top = billboardBottomY[slot];
+            } else if ((archKind[slot] & 3) == 2) {
+                int left = archLeftX[slot];
+                int right = archRightX[slot];
+                int bottom = archBottomY[slot];
+                int top = archTopY[slot];
                 int wallColor;
                 int ceilingColor;
                 if ((slotSegment[slot] & 1) == 0) {
-                    wallColor = roadColorA;
-                    ceilingColor = roadColorB;
+                    wallColor = tunnelWallColorEven;
+                    ceilingColor = tunnelCeilingColorEven;
                 } else {
-                    wallColor = roadColorC;
-                    ceilingColor = roadColorD;
+                    wallColor = tunnelWallColorOdd;
+                    ceilingColor = tunnelCeilingColorOdd;
                 }
                 screenGraphics.setColor(wallColor);
-                if (slot > 0 && billboardKind[slot - 1] != 0) {
-                    int prevLeft = billboardLeftX[slot - 1];
-                    int prevRight = billboardRightX[slot - 1];
-                    int prevTop = billboardBottomY[slot - 1];
+                if (slot > 0 && archKind[slot - 1] != 0) {
+                    int prevLeft = archLeftX[slot - 1];
+                    int prevRight = archRightX[slot - 1];
+                    int prevTop = archTopY[slot - 1];
                     screenGraphics.fillRect(prevLeft, prevTop, left - prevLeft, bottom - prevTop);
                     screenGraphics.fillRect(right, prevTop, prevRight - right, bottom - prevTop);
                     screenGraphics.setColor(ceilingColor);
@@ -2745,17 +2745,17 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                         screenGraphics.fillRect(left, 20, right - left, top - 20);
                     }
                 }
-            } else if ((billboardKind[slot] & 3) == 1) {
-                int left = billboardLeftX[slot];
-                int right = billboardRightX[slot];
-                int bottom = billboardTopY[slot];
-                int top = billboardBottomY[slot];
-                int sideWidth = (right - left) * edgeSlope / 1000;
-                int roofHeight = (bottom - top) * edgeNumer / edgeDenom;
+            } else if ((archKind[slot] & 3) == 1) {
+                int left = archLeftX[slot];
+                int right = archRightX[slot];
+                int bottom = archBottomY[slot];
+                int top = archTopY[slot];
+                int sideWidth = (right - left) * archSideWidth / 1000;
+                int roofHeight = (bottom - top) * archRoofThickness / archHeight;
                 int outerLeft = left - sideWidth;
                 int outerRight = right + sideWidth;
                 int roofTop = bottom - roofHeight;
-                screenGraphics.setColor(shoulderColor);
+                screenGraphics.setColor(archColor);
                 screenGraphics.fillRect(outerLeft, roofTop, left - outerLeft, bottom - roofTop);
                 screenGraphics.fillRect(right, roofTop, outerRight - right, bottom - roofTop);
                 screenGraphics.fillRect(left, roofTop, right - left, top - roofTop);
@@ -2917,11 +2917,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 farY = new int[20];
                 farX = new int[20];
                 farWidth = new int[20];
-                billboardKind = new int[5];
-                billboardLeftX = new int[5];
-                billboardRightX = new int[5];
-                billboardTopY = new int[5];
-                billboardBottomY = new int[5];
+                archKind = new int[5];
+                archLeftX = new int[5];
+                archRightX = new int[5];
+                archBottomY = new int[5];
+                archTopY = new int[5];
                 skyAngle = 0;
                 cameraPitch = 0;
                 segmentIndex = startSegment;
@@ -3059,11 +3059,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 farY = null;
                 farX = null;
                 farWidth = null;
-                billboardKind = null;
-                billboardLeftX = null;
-                billboardRightX = null;
-                billboardTopY = null;
-                billboardBottomY = null;
+                archKind = null;
+                archLeftX = null;
+                archRightX = null;
+                archBottomY = null;
+                archTopY = null;
                 segmentCurve = null;
                 segmentHeight = null;
                 segmentFlags = null;
@@ -3510,7 +3510,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             effects[i].tick();
         }
         updateCamera();
-        projectBillboards();
+        projectArches();
         if (screenState == 21 || screenState == 22) {
             int groundTop;
             if ((groundTop = horizonY + 48) > clipBottom) {

@@ -218,11 +218,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static short[] hintTextIds;
 
-    public static boolean bonusEvent;
+    public static boolean hintShown;
 
-    public static int eventIndex;
+    public static int hintIndex;
 
-    public static long lastEventMillis;
+    public static long hintMillis;
 
     public static int visibleCount;
 
@@ -641,7 +641,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             needsBarRedraw = false;
         }
         if (popupState == 1) {
-            int width = stringWidth(getString(hintTextIds[eventIndex])) + 8;
+            int width = stringWidth(getString(hintTextIds[hintIndex])) + 8;
             int height = textHeight + 6;
             int left = (128 - width) / 2;
             int top = 117 - height / 2;
@@ -649,11 +649,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             screenGraphics.drawRect(left, top, width, height);
             screenGraphics.setColor(1281305);
             screenGraphics.fillRect(left + 1, top + 1, width - 1, height - 1);
-            drawText(getString(hintTextIds[eventIndex]), 64, 118, 3);
+            drawText(getString(hintTextIds[hintIndex]), 64, 118, 3);
             popupState = 2;
         }
         if (popupState == 3) {
-            int width = stringWidth(getString(hintTextIds[eventIndex])) + 8;
+            int width = stringWidth(getString(hintTextIds[hintIndex])) + 8;
             int height = textHeight + 6;
             int left = (128 - width) / 2;
             int top = 117 - height / 2;
@@ -2799,20 +2799,20 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             if ((item & 0xf000) == 16384) {
-                bonusEvent = true;
+                hintShown = true;
                 if (popupState == 0) {
                     popupState = 1;
                 }
-                eventIndex = item & ~0x4000;
-                lastEventMillis = System.currentTimeMillis();
+                hintIndex = item & ~0x4000;
+                hintMillis = System.currentTimeMillis();
             }
         }
     }
 
-    public static final void checkBonusTimeout() {
-        if (System.currentTimeMillis() - lastEventMillis > 2000L) {
+    public static final void checkHintTimeout() {
+        if (System.currentTimeMillis() - hintMillis > 2000L) {
             popupState = 3;
-            bonusEvent = false;
+            hintShown = false;
         }
     }
 
@@ -3652,8 +3652,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 drawText(getString(94), 64, 57, 33);
                 drawText(getString(missionWon ? 183 : 184), 64, 59, 17);
             }
-            if (bonusEvent && !paused) {
-                checkBonusTimeout();
+            if (hintShown && !paused) {
+                checkHintTimeout();
             }
         }
         if ((keysPressed & 0x200) != 0 || resumePending) {

@@ -526,8 +526,8 @@ public final class Car {
     }
 
     public static void drawAll() {
-        if (RaceCanvas.alarmTimer > 0) {
-            RaceCanvas.drawText(RaceCanvas.getString(RaceCanvas.alarmLevel), 64, 36, 17);
+        if (RaceCanvas.calloutTimer > 0) {
+            RaceCanvas.drawText(RaceCanvas.getString(RaceCanvas.calloutTextId), 64, 36, 17);
         }
         if (RaceCanvas.missionType == 1) {
             RaceCanvas.drawText(new StringBuffer().append(RaceCanvas.rankIndex + 1).append("/")

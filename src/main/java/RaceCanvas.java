@@ -76,9 +76,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static int healthBars;
 
-    public static int alarmTimer;
+    public static int calloutTimer;
 
-    public static int alarmLevel;
+    public static int calloutTextId;
 
     public static byte lapCount;
 
@@ -1824,8 +1824,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             needsBarRedraw = true;
             bonusCombo = 0;
         }
-        if (event >= 1 && (alarmTimer <= 0 || event + 71 - 1 > alarmLevel)) {
-            if (event <= 2 && alarmTimer > -3000) {
+        if (event >= 1 && (calloutTimer <= 0 || event + 71 - 1 > calloutTextId)) {
+            if (event <= 2 && calloutTimer > -3000) {
                 return;
             }
             if (event < 3) {
@@ -1835,11 +1835,11 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             } else if (event < 14 && randomRange(0, 100, -1) > 33) {
                 return;
             }
-            alarmLevel = event + 71 - 1;
-            if (alarmLevel > 87) {
-                alarmLevel = 87;
+            calloutTextId = event + 71 - 1;
+            if (calloutTextId > 87) {
+                calloutTextId = 87;
             }
-            alarmTimer = 1000;
+            calloutTimer = 1000;
         }
     }
 
@@ -3006,7 +3006,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             case 10:
                 needsHudRedraw = true;
                 bonusTimer = 0;
-                alarmLevel = 0;
+                calloutTextId = 0;
                 for (int i = 0; i < 12; i++) {
                     statCounters[i] = 0;
                 }
@@ -3474,7 +3474,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             if (flashTimer <= 0) {
                 needsHudRedraw = true;
                 flashing = false;
-                alarmTimer = 0;
+                calloutTimer = 0;
             } else {
                 int slowdown = 8192;
                 if (flashTimer >= 1000) {
@@ -3494,10 +3494,10 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             delta = 0;
         }
         scrollDistance += delta;
-        if (alarmTimer > -3000) {
-            alarmTimer -= delta;
-            if (alarmTimer < 0 && alarmLevel != 70) {
-                alarmLevel = 70;
+        if (calloutTimer > -3000) {
+            calloutTimer -= delta;
+            if (calloutTimer < 0 && calloutTextId != 70) {
+                calloutTextId = 70;
             }
         }
         if (countdown > 0) {
@@ -3618,8 +3618,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             drawScenery();
             Car.drawAll();
             screenGraphics.setClip(0, 20, 128, 87);
-            if (paused || alarmTimer <= 0 || resultShown) {
-                alarmLevel = 70;
+            if (paused || calloutTimer <= 0 || resultShown) {
+                calloutTextId = 70;
             }
             if (bonusTimer >= 0) {
                 if (bonusTimer == 0) {

@@ -204,7 +204,7 @@ public final class Car {
             RaceCanvas.healthBars--;
             RaceCanvas.needsBarRedraw = true;
             boost = 1;
-            RaceCanvas.bonusTimer = 2000;
+            RaceCanvas.boostTimer = 2000;
         }
     }
 

@@ -502,7 +502,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static int randomValue;
 
-    public static int bonusTimer;
+    public static int boostTimer;
 
     public static int cheatStep;
 
@@ -525,7 +525,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         textEnd = -1;
         measuring = false;
         glyphMap = null;
-        bonusTimer = 0;
+        boostTimer = 0;
         paintStartMillis = 0L;
         paintSleepMillis = 0L;
     }
@@ -533,7 +533,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     public static final void pauseRace(byte source) {
         if (!paused) {
             paused = true;
-            bonusTimer = 0;
+            boostTimer = 0;
         }
     }
 
@@ -2518,7 +2518,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         int rise = segmentHeight[segmentIndex] - segmentHeight[previous];
         cameraPitch = rise * segmentFrac / 1000 + segmentHeight[previous];
         horizonY = 15 + (sineLookup(cameraPitch * trigFullCircle / 360) << 7 >> 16)
-                + (bonusTimer >= 0 ? playerCar.speed / 2560 : 0);
+                + (boostTimer >= 0 ? playerCar.speed / 2560 : 0);
         if (prevSegment == segmentIndex) {
             byte curve = segmentCurve[prevSegment];
             int turn = curve * (segmentFrac - prevFrac) / 1000 << 4;
@@ -3005,7 +3005,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 }
             case 10:
                 needsHudRedraw = true;
-                bonusTimer = 0;
+                boostTimer = 0;
                 calloutTextId = 0;
                 for (int i = 0; i < 12; i++) {
                     statCounters[i] = 0;
@@ -3621,12 +3621,12 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             if (paused || calloutTimer <= 0 || resultShown) {
                 calloutTextId = 70;
             }
-            if (bonusTimer >= 0) {
-                if (bonusTimer == 0) {
-                    bonusTimer--;
+            if (boostTimer >= 0) {
+                if (boostTimer == 0) {
+                    boostTimer--;
                 }
-                bonusTimer -= frameDelta;
-                if (bonusTimer < 0) {
+                boostTimer -= frameDelta;
+                if (boostTimer < 0) {
                     playerCar.boost = 0;
                 }
             }

@@ -52,9 +52,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static int stateTicks;
 
-    public static int flashTimer = 0;
+    public static int slowMotionTimer = 0;
 
-    public static boolean flashing = false;
+    public static boolean slowMotion = false;
 
     public static int stateIndex;
 
@@ -3469,25 +3469,25 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             cameraHeight = 240;
         }
         int delta = frameDelta;
-        if (flashTimer > 0) {
-            flashTimer -= delta;
-            if (flashTimer <= 0) {
+        if (slowMotionTimer > 0) {
+            slowMotionTimer -= delta;
+            if (slowMotionTimer <= 0) {
                 needsHudRedraw = true;
-                flashing = false;
+                slowMotion = false;
                 calloutTimer = 0;
             } else {
                 int slowdown = 8192;
-                if (flashTimer >= 1000) {
-                    slowdown = 2048 + (1800 - flashTimer << 10) / 800 * 6;
+                if (slowMotionTimer >= 1000) {
+                    slowdown = 2048 + (1800 - slowMotionTimer << 10) / 800 * 6;
                 }
-                if (flashTimer <= 800) {
-                    slowdown = 2048 + (flashTimer << 10) / 800 * 6;
+                if (slowMotionTimer <= 800) {
+                    slowdown = 2048 + (slowMotionTimer << 10) / 800 * 6;
                 }
                 if (slowdown < 1024) {
                     slowdown = 1024;
                 }
                 delta = (delta << 10) / slowdown;
-                flashing = true;
+                slowMotion = true;
             }
         }
         if (screenState == 22) {
@@ -3723,8 +3723,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
         resumePending = false;
         random = null;
         randomValue = 0;
-        flashTimer = 0;
-        flashing = false;
+        slowMotionTimer = 0;
+        slowMotion = false;
         totalScore = 0;
         missionIndex = 0;
         bestScore = 0;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The game driven by keys, as a player would, one test per job; they run in name order on one MIDlet. */
+/** The game driven by keys, as a player would; the tests run in name order on one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest extends Game {
     @Test

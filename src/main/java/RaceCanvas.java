@@ -579,9 +579,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 actorFrameIndex[actor]++;
-                return;
             }
-            return;
         }
     }
 
@@ -666,19 +664,13 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
     public final void keyPressed(int keyCode) {
         try {
             keyMask = 1 << keyMap[Math.abs(keyCode)];
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public final void keyRepeated(int keyCode) {
         try {
             keyMask = 1 << keyMap[Math.abs(keyCode)];
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public final void keyReleased(int keyCode) {
@@ -689,10 +681,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 keyTapped |= bit;
             }
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public static final void clearInput() {
@@ -733,10 +722,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             car.params[10] = (short) (resourceStream.read() & 0xff);
             car.params[11] = (short) (resourceStream.read() & 0xff);
             closeResource();
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public static final int loadSpriteSet(int index, int slot) {
@@ -1493,10 +1479,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             closeResource();
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public static final boolean advanceMission(int index) {
@@ -1645,10 +1628,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 default:
                     break;
             }
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public static final boolean allEnemiesCleared() {
@@ -1972,10 +1952,7 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
             resourceIndex = index;
             resourceStream.skip(offset);
             System.gc();
-            return;
-        } catch (Exception ex) {
-            return;
-        }
+        } catch (Exception ex) {}
     }
 
     public static final void closeResource() {
@@ -2058,10 +2035,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 musicPlayer.setLoopCount(-1);
             }
             musicPlayer.start();
-            return;
         } catch (Exception ex) {
             System.out.println(ex.toString());
-            return;
         }
     }
 
@@ -2073,10 +2048,8 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 musicPlayer = null;
             }
             currentSound = -1;
-            return;
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("ERROR Sound stop!").append(ex.toString()).toString());
-            return;
         }
     }
 
@@ -3797,11 +3770,9 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 keyMask = 0;
             }
             keyTapped = 0;
-            return;
         } catch (Exception exception) {
             exception.printStackTrace();
             screenState = -1;
-            return;
         }
     }
 

@@ -218,7 +218,7 @@ public final class Car {
             return;
         }
         int lane = RaceCanvas.randomRange(0, RaceCanvas.laneCount, -1);
-        if ((RaceCanvas.flagsLow >> lane & 1) == 0 || RaceCanvas.cooldowns[lane] > 0 || player.speed < 500) {
+        if ((RaceCanvas.trafficLanes >> lane & 1) == 0 || RaceCanvas.cooldowns[lane] > 0 || player.speed < 500) {
             return;
         }
         RaceCanvas.cooldowns[lane] = 127;
@@ -226,7 +226,7 @@ public final class Car {
         placeAt(player, 5 * 1024);
         steer = RaceCanvas.laneStart + lane * RaceCanvas.laneWidth;
         speed = topSpeed() * RaceCanvas.randomRange(50, 90, -1) / 100;
-        if ((RaceCanvas.flagsHigh >> lane & 1) != 0) {
+        if ((RaceCanvas.oncomingLanes >> lane & 1) != 0) {
             speed = -speed;
         }
         variant = RaceCanvas.randomRange(0, 4, -1);

@@ -166,13 +166,13 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
 
     public static int laneStart;
 
-    public static int upBitCount;
+    public static int trafficLaneCount;
 
-    public static int downBitCount;
+    public static int sameWayLaneCount;
 
-    public static int flagsHigh;
+    public static int oncomingLanes;
 
-    public static int flagsLow;
+    public static int trafficLanes;
 
     public static byte[] cooldowns;
 
@@ -1238,18 +1238,18 @@ public final class RaceCanvas extends Canvas implements Runnable, CommandListene
                 laneStart = -2 * laneWidth;
             }
             laneStart += laneWidth / 2;
-            flagsHigh = (laneFlags & 0xf0) >> 4;
-            flagsLow = laneFlags & 0xf;
-            upBitCount = 0;
-            downBitCount = 0;
+            oncomingLanes = (laneFlags & 0xf0) >> 4;
+            trafficLanes = laneFlags & 0xf;
+            trafficLaneCount = 0;
+            sameWayLaneCount = 0;
             for (int lane = 0; lane < laneCount; lane++) {
-                if ((flagsLow >> lane & 1) == 1) {
-                    upBitCount++;
+                if ((trafficLanes >> lane & 1) == 1) {
+                    trafficLaneCount++;
                 }
             }
             for (int lane = 0; lane < laneCount; lane++) {
-                if (((flagsLow & ~flagsHigh) >> lane & 1) == 1) {
-                    downBitCount++;
+                if (((trafficLanes & ~oncomingLanes) >> lane & 1) == 1) {
+                    sameWayLaneCount++;
                 }
             }
             segmentCount = readShort();
